@@ -1,0 +1,73 @@
+package com.quadevel.blocked;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+public class UnblockSettings {
+	/**
+	 * Settings live in shared preferences; per-game results go to a separate private file.
+	 */
+	String PREFS_NAME = "Unblock_snap_settings";
+	String PREFS_FILE_NAME = "Unblock_snap_won.txt";
+	SharedPreferences mPrefs;
+	public int GameNumber;
+	public int Theme;
+	public boolean Sounds;
+	private Context context;
+	public byte[] GameWon;
+			
+	public UnblockSettings(Context ctx)
+	{
+		context = ctx;
+		GameNumber = 1;
+		Theme = 1;
+		Sounds = false; 
+		// One byte per game, sized maxGames+1 so game numbers can index it directly from 1.
+		GameWon = new byte[UnblockScreen.maxGames+1];
+		for (int i = 0; i < GameWon.length; i++)
+		{
+			GameWon[i] = 0;
+		}		
+		mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+	}
+	
+	public void Save()
+	{
+		SharedPreferences.Editor ed = mPrefs.edit();
+		ed.putInt("gameNumber", GameNumber);
+		ed.putInt("theme", Theme);
+		ed.putBoolean("sounds", Sounds);
+		// commit writes synchronously and its result is ignored.
+		ed.commit();
+	}
+	
+	public void SaveResults()
+	{
+		try {
+			// Results are kept in a private file in the app's data directory.
+			 FileOutputStream out = context.openFileOutput(PREFS_FILE_NAME, Context.MODE_PRIVATE);
+			 out.write(GameWon);
+			 out.flush();
+			 out.close();
+		} catch (Exception ex) {
+		}
+	}
+	
+	public void Load()
+	{
+		GameNumber = mPrefs.getInt("gameNumber", 1);
+		Theme = mPrefs.getInt("theme", 1);
+		Sounds = mPrefs.getBoolean("sounds", false);
+		try {
+			 FileInputStream in = context.openFileInput(PREFS_FILE_NAME);
+			 // A single read may fill fewer bytes than the array holds; the remainder keeps its
+			 // earlier values.
+			 in.read(GameWon);
+			 in.close();
+		} catch (Exception e) {
+		}
+	}
+}
