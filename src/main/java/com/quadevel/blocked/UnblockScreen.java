@@ -202,7 +202,12 @@ public class UnblockScreen extends View {
     }
 
     public String mysolution() {
-        return null;
+        String position = game.getPosition(gameNumber);
+        if (bump != null) {
+            position = position.substring(0, position.length() - 2) + bump.x + bump.y
+                    + position.substring(position.length() - 2);
+        }
+        return GameSolver.getInstance().solve(position);
     }
 
 
@@ -236,7 +241,7 @@ public class UnblockScreen extends View {
     public String savePosition() {
         String pos = "";
         for (int i = 0; i < amount; i++) {
-            pos += car[i].type + car[i].x + car[i].y + (car[i].vertical ? "1" : "2");
+            pos += String.valueOf(car[i].type) + car[i].x + car[i].y + (car[i].vertical ? "1" : "2");
         }
         return pos+"="+minstr;
     }
@@ -1386,7 +1391,7 @@ public class UnblockScreen extends View {
         // 14 steps of 10 px, after which the final x/y snap covers the rest.
         for (int cnt = 10; cnt <= Math.abs(xy - newxy) * boxsize; cnt += 10) {
             int oldcnt = tcar.cnt;
-            tcar.cnt = xy > newxy ? tcar.cnt -= 10 : tcar.cnt += 10;
+            tcar.cnt = xy > newxy ? tcar.cnt - 10 : tcar.cnt + 10;
             postinvalidateBox(tcar.vertical ? tcar.x * boxsize + offsetX : Math.min(oldcnt, tcar.cnt), tcar.vertical
                     ? Math.min(oldcnt, tcar.cnt) : tcar.y * boxsize + offsetY, tcar.vertical ? boxsize : boxsize
                     * tcar.len + 10, tcar.vertical ? boxsize * tcar.len + 10 : boxsize);
