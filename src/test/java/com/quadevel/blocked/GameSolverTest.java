@@ -23,8 +23,7 @@ public class GameSolverTest extends UnblockScreenDriver {
         while (screen.gameMode == UnblockScreen.GAME_MODE && presses <= screen.minMoves) {
             tap(screen.navHintItem.Destination);
             int pressed = ++presses;
-            waitFor(() -> !screen.solutionRunning && screen.navUndoItem.disabled == false);
-            assertEquals(pressed, moves());
+            waitFor(() -> moves() == pressed && !screen.solutionRunning);
             waitFor(() -> !screen.freePathRunning);
         }
         waitForWin();

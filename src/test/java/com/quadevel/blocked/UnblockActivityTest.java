@@ -34,7 +34,7 @@ public class UnblockActivityTest extends UnblockScreenDriver {
     }
 
     @Test
-    public void dragMovesByWholeCellsUntilStopped() throws Exception {
+    public void dragMovesByWholeCellsUntilStopped() {
         start();
         play(BOARD);
         drag(2, 0, 0, 0.4f);
@@ -86,7 +86,7 @@ public class UnblockActivityTest extends UnblockScreenDriver {
     }
 
     @Test
-    public void resetInGameAndInMenuAfterPause() throws Exception {
+    public void resetInGameAndInMenuAfterPause() {
         start();
         tapMenu(MenuButton.PLAY_BUTTON);
         String first = screen.savePosition();

@@ -81,10 +81,14 @@ public abstract class UnblockScreenDriver {
         draw();
     }
 
-    int moves() throws Exception {
-        Field f = UnblockScreen.class.getDeclaredField("movesCount");
-        f.setAccessible(true);
-        return f.getInt(screen);
+    int moves() {
+        try {
+            Field f = UnblockScreen.class.getDeclaredField("movesCount");
+            f.setAccessible(true);
+            return f.getInt(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Redraws until the condition holds, as the running view would. */
