@@ -95,6 +95,11 @@ public class UnblockActivityTest extends UnblockScreenDriver {
         tap(screen.navResetItem.Destination);
         assertEquals(first, screen.savePosition());
         assertEquals(0, moves());
+        screen.restorePosition(BOARD);
+        drag(3, 4, 1, 0);
+        screen.menuReset();
+        draw();
+        assertEquals(first, screen.savePosition());
 
         screen.restorePosition(BOARD);
         drag(3, 4, 1, 0);
@@ -196,6 +201,18 @@ public class UnblockActivityTest extends UnblockScreenDriver {
         waitFor(() -> screen.car[1].x == 6 && !screen.freePathRunning);
         waitForWin();
         assertEquals(UnblockScreen.SUCCESS_STATUS, screen.gameStatus);
+    }
+
+    @Test
+    public void longRedBlockDrivesOut() throws Exception {
+        start();
+        // A 3-long red block at x 0-2; block 1 down column 3, rows 2-3.
+        play("00600000030001");
+        assertEquals('Y', screen.car[screen.redCarNr].type);
+        drag(3, 3, 0, 1);
+        waitForWin();
+        assertEquals(UnblockScreen.SUCCESS_STATUS, screen.gameStatus);
+        assertEquals(1, screen.settings.GameWon[1]);
     }
 
     @Test
