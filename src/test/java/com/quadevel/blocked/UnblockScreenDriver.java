@@ -25,12 +25,11 @@ public abstract class UnblockScreenDriver {
     UnblockScreen screen;
     Bitmap frame;
 
-    UnblockScreen start() {
+    void start() {
         activity = Robolectric.buildActivity(UnblockActivity.class).setup().get();
         screen = activity.unblockScreen;
         frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         draw();
-        return screen;
     }
 
     void draw() {
