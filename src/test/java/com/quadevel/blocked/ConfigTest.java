@@ -48,7 +48,7 @@ public class ConfigTest extends UnblockScreenDriver {
             String solution = GameSolver.getInstance().getSolution(g);
             assertEquals(where, 2 * min, solution.length());
             for (int i = 0; i < solution.length(); i += 2) {
-                int k = "0123456789ABCDEFGHIJK".indexOf(solution.charAt(i));
+                int k = GameSolver.CODES.indexOf(solution.charAt(i));
                 Block b = screen.car[k];
                 int from = b.vertical ? b.y : b.x, to = solution.charAt(i + 1) - '0';
                 for (int c = Math.min(from, to); c < Math.max(from, to) + b.len; c++) {
