@@ -421,6 +421,7 @@ public class UnblockScreen extends View {
             AssetManager assetManager = getContext().getResources().getAssets();
             istr = assetManager.open(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (Exception e) {
             return bitmap;
         }
@@ -452,11 +453,10 @@ public class UnblockScreen extends View {
 
         levelPos = Math.round(210*koff);
         movesPos = Math.round(500*koff);
-        // The font sizes are multiplied by k in place, so a second call (the view size changing
-        // again) compounds the scaling.
-        this.fontSize*=k;
-        this.fontSizeNum *=k;
-        this.fontSizeDesc *=k;
+        // The font sizes scale from their base sizes, so a later size change does not compound.
+        this.fontSize = 30.0f*k;
+        this.fontSizeNum = 60.0f*k;
+        this.fontSizeDesc = 20.0f*k;
         menuButtonSize = (mCanvasWidth/6);
         buildMenuButtons();
         buildPositionButtons();
@@ -1010,7 +1010,7 @@ public class UnblockScreen extends View {
                 this.mPaint.setTextSize(this.fontSizeDesc);
                 g.drawText(String.valueOf(text),levelPos, boardY + fontSize + fontSizeNum + fontSizeDesc + 24*koff, mPaint);
                 // records above 255 moves are stored as (byte)255
-                g.drawText("Record: "+(settings.GameWon[gameNumber]==0? "---" : settings.GameWon[gameNumber]==(byte)255 ? ">255" : settings.GameWon[gameNumber]), movesPos, boardY + fontSize + fontSizeNum + fontSizeDesc + 24*koff, mPaint);
+                g.drawText("Record: "+(settings.GameWon[gameNumber]==0? "---" : settings.GameWon[gameNumber]==(byte)255 ? ">255" : (settings.GameWon[gameNumber] & 0xff)), movesPos, boardY + fontSize + fontSizeNum + fontSizeDesc + 24*koff, mPaint);
 
                 // Winning is checked on every repaint. x < 5 prevents restarting once the block
                 // has been moved off to column 6.
@@ -1057,10 +1057,9 @@ public class UnblockScreen extends View {
                                     max=(byte) movesCount;
 
                                 // 0 means unsolved, so the first result is always stored. Later
-                                // results replace it only when max is smaller in signed byte
-                                // comparison.
+                                // results replace it only when max is smaller, both read unsigned.
                                 if(settings.GameWon[gameNumber]!=0) {
-                                    if (max < settings.GameWon[gameNumber]) {
+                                    if ((max & 0xff) < (settings.GameWon[gameNumber] & 0xff)) {
                                         settings.GameWon[gameNumber] = max;
                                     }
                                 } else {
@@ -1069,11 +1068,15 @@ public class UnblockScreen extends View {
                                 settings.SaveResults();
                                 reDrawBoard = true;
                                 // After a win the view returns to the menu in success state, which
-                                // changes which menu buttons are active.
-                                gameMode = MENU_MODE;
-                                gameStatus = SUCCESS_STATUS;
-                                buildMenuButtons();
-                                postInvalidate();
+                                // changes which menu buttons are active; this runs on the UI thread.
+                                post(new Runnable() {
+                                    public void run() {
+                                        gameMode = MENU_MODE;
+                                        gameStatus = SUCCESS_STATUS;
+                                        buildMenuButtons();
+                                        invalidate();
+                                    }
+                                });
                             }
                         }.start();
 
@@ -1104,9 +1107,9 @@ public class UnblockScreen extends View {
                                         }
                                     }
                                 }
+                                addMove(ZCarNr, 10, true);
                                 car[ZCarNr].x = 6;
                                 freePathRunning = false;
-                                addMove(ZCarNr, 10, true);
                                 stopThreads = false;
                             }
                         }.start();
@@ -1484,8 +1487,7 @@ public class UnblockScreen extends View {
             // The history is 1-based (slot 0 is never written first). It wraps after 999 entries,
             // since the array holds 1000.
             movesCount = (movesCount + 1) % 1000;
-            // Only the low byte holds the position. Positions are 0-5, and 6 once a car has left
-            // the board.
+            // Only the low byte holds the position, 0-5.
             moves[movesCount] = (k << 8) | xy;
             if (runningThread) {
                 postInvalidate();
@@ -1769,7 +1771,7 @@ public class UnblockScreen extends View {
         for(int i=0; i<posItems.length; i++ ) {
             posItems[i].setNum(num + i);
             int gn = maxGameSets[posSet-1]+num + i;
-            int moves = settings.GameWon[gn];
+            int moves = settings.GameWon[gn] & 0xff;
             String position = game.getPosition(gn);
             int minmoves = Integer.parseInt(position.substring(position.length() - 2, position.length()));
             // Stars: 0 moves means unsolved. Matching the minimum earns 3 stars, fewer than 1.5

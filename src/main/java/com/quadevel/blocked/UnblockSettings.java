@@ -2,6 +2,8 @@ package com.quadevel.blocked;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.AtomicFile;
+import android.util.Log;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -46,13 +48,17 @@ public class UnblockSettings {
 	
 	public void SaveResults()
 	{
+		// Results are kept in a private file in the app's data directory. A failed write is
+		// logged and leaves the earlier file whole.
+		AtomicFile file = new AtomicFile(context.getFileStreamPath(PREFS_FILE_NAME));
+		FileOutputStream out = null;
 		try {
-			// Results are kept in a private file in the app's data directory.
-			 FileOutputStream out = context.openFileOutput(PREFS_FILE_NAME, Context.MODE_PRIVATE);
+			 out = file.startWrite();
 			 out.write(GameWon);
-			 out.flush();
-			 out.close();
+			 file.finishWrite(out);
 		} catch (Exception ex) {
+			 file.failWrite(out);
+			 Log.e("UnblockSettings", "Results not saved", ex);
 		}
 	}
 	
