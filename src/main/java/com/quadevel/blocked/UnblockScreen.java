@@ -48,7 +48,7 @@ public class UnblockScreen extends View {
     float               fontSize                = 30.0f;
     float fontSizeNum = 60.0f;
     float fontSizeDesc = 20.0f;
-    float fotnSizeSuccess = 40.0f;
+    float fontSizeSuccess = 40.0f;
     float fontSizeText = 20.0f;
     float fontSizeHelp = 22.0f;
     float koff                    = 1.0f;
@@ -1677,17 +1677,17 @@ public class UnblockScreen extends View {
             this.mPaint.setColor(0xffffffff);
             this.mPaint.setTypeface(Typeface.DEFAULT_BOLD);
             this.mPaint.setStyle(Paint.Style.STROKE);
-            this.mPaint.setTextSize(this.fotnSizeSuccess*koff);
+            this.mPaint.setTextSize(this.fontSizeSuccess*koff);
             this.mPaint.setTextAlign(Paint.Align.CENTER);
             this.mPaint.setAntiAlias(true);
             int xpos = mCanvasWidth/2;
             // Uses the same star rule as setPosNumbers: minMoves and less than 1.5 times minMoves.
-            spriteBatch.drawBitmap(this.minMoves == this.movesCount ? star3Img : (this.minMoves+this.minMoves/2)>this.movesCount ? star2Img: star1Img, null, createRectF(xpos-star1Img.getWidth()/2, ypos + 10, star1Img.getWidth(), (int)this.fotnSizeSuccess), this.mPaint);
+            spriteBatch.drawBitmap(this.minMoves == this.movesCount ? star3Img : (this.minMoves+this.minMoves/2)>this.movesCount ? star2Img: star1Img, null, createRectF(xpos-star1Img.getWidth()/2, ypos + 10, star1Img.getWidth(), (int)this.fontSizeSuccess), this.mPaint);
 
             this.mPaint.setTextSize(this.fontSizeText*koff);
-            spriteBatch.drawText("You found solution in "+movesCount+" moves!", xpos, ypos + this.fotnSizeSuccess+ 15*koff + this.fontSizeText + 15*koff, mPaint);
+            spriteBatch.drawText("You found solution in "+movesCount+" moves!", xpos, ypos + this.fontSizeSuccess+ 15*koff + this.fontSizeText + 15*koff, mPaint);
             this.mPaint.setTextSize(this.fontSizeText*koff);
-            spriteBatch.drawText("The best solution for this position requires "+minMoves+" moves!", xpos, ypos + this.fotnSizeSuccess + 15*koff + this.fontSizeText + 15*koff + this.fontSizeText + 15*koff, mPaint);
+            spriteBatch.drawText("The best solution for this position requires "+minMoves+" moves!", xpos, ypos + this.fontSizeSuccess + 15*koff + this.fontSizeText + 15*koff + this.fontSizeText + 15*koff, mPaint);
         }
     }
 
