@@ -30,7 +30,7 @@ public class BoardPoint {
 	public int getBitPos()
 	{
 		// Same 8-wide bordered index as Block.getBitPos.
-		return (y + 1) * 8 + (x + 1);
+		return (y + 1) * Block.MAX_STEP + (x + 1);
 	}
 	
 	public void setCursor(BoardPoint cursor)

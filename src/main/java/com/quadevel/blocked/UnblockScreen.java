@@ -385,15 +385,15 @@ public class UnblockScreen extends View {
         movesCount = 0;
 
         // Array index equals the button type that menuAction switches on.
-        menuButtons[0] = new MenuButton(0, this.btnPlay,  this.btnPlaySel);
-        menuButtons[3] = new MenuButton(3, this.btnPositions, this.btnPositionsSel);
-        menuButtons[1] = new MenuButton(1, this.btnReset, this.btnResetSel);
-        menuButtons[2] = new MenuButton(2, this.btnNext, this.btnNextSel);
-        menuButtons[4] = new MenuButton(4, this.btnThemes,  this.btnThemesSel);
+        menuButtons[MenuButton.PLAY_BUTTON] = new MenuButton(MenuButton.PLAY_BUTTON, this.btnPlay,  this.btnPlaySel);
+        menuButtons[MenuButton.POSITIONS_BUTTON] = new MenuButton(MenuButton.POSITIONS_BUTTON, this.btnPositions, this.btnPositionsSel);
+        menuButtons[MenuButton.RESET_BUTTON] = new MenuButton(MenuButton.RESET_BUTTON, this.btnReset, this.btnResetSel);
+        menuButtons[MenuButton.NEXT_BUTTON] = new MenuButton(MenuButton.NEXT_BUTTON, this.btnNext, this.btnNextSel);
+        menuButtons[MenuButton.THEME_BUTTON] = new MenuButton(MenuButton.THEME_BUTTON, this.btnThemes,  this.btnThemesSel);
         // The sound button's image reflects the loaded setting. menuAction swaps the image when
         // the setting is toggled.
-        menuButtons[5] = new MenuButton(5, settings.Sounds? this.btnSound:btnNoSound,  settings.Sounds? this.btnSoundSel:btnNoSoundSel);
-        menuButtons[6] = new MenuButton(6, this.btnHelp,  this.btnHelpSel);
+        menuButtons[MenuButton.SOUND_BUTTON] = new MenuButton(MenuButton.SOUND_BUTTON, settings.Sounds? this.btnSound:btnNoSound,  settings.Sounds? this.btnSoundSel:btnNoSoundSel);
+        menuButtons[MenuButton.HELP_BUTTON] = new MenuButton(MenuButton.HELP_BUTTON, this.btnHelp,  this.btnHelpSel);
 
 
         navBackItem = new ActionButton(navBackBtn, navBackBtnSel, mPaint);
@@ -1528,19 +1528,19 @@ public class UnblockScreen extends View {
 
         switch (menu.type)
         {
-            case 0:
+            case MenuButton.PLAY_BUTTON:
                 gameMode = GAME_MODE;
                 gameStatus = INPROGRESS_STATUS;
                 break;
-            case 2:
+            case MenuButton.NEXT_BUTTON:
                 OnNextPosClick();
                 break;
-            case 1:
+            case MenuButton.RESET_BUTTON:
                 setGame(gameNumber);
                 gameMode = GAME_MODE;
                 gameStatus = INPROGRESS_STATUS;
                 break;
-            case 3:
+            case MenuButton.POSITIONS_BUTTON:
                 gameMode = POSITIONS_MODE;
                 for(int i=1; i<maxGameSets.length; i++)
                 {
@@ -1554,10 +1554,10 @@ public class UnblockScreen extends View {
                 setItem.setNum(posSet);
                 setPosNumbers(posNumber);
                 break;
-            case 4:
+            case MenuButton.THEME_BUTTON:
                 toggleThemes();
                 break;
-            case 5:
+            case MenuButton.SOUND_BUTTON:
 
                 if(settings.Sounds ) {
                     settings.Sounds = false;
@@ -1571,7 +1571,7 @@ public class UnblockScreen extends View {
 
                 settings.Save();
                 break;
-            case 6:
+            case MenuButton.HELP_BUTTON:
                 gameMode = HELP_MODE;
                 break;
 
@@ -1591,25 +1591,25 @@ public class UnblockScreen extends View {
         }
 
         if(gameStatus==INPROGRESS_STATUS) {
-            menuButtons[0].active = true;
-            menuButtons[1].active = true;
-            menuButtons[3].active = true;
-            menuButtons[4].active = true;
-            menuButtons[5].active = true;
+            menuButtons[MenuButton.PLAY_BUTTON].active = true;
+            menuButtons[MenuButton.RESET_BUTTON].active = true;
+            menuButtons[MenuButton.POSITIONS_BUTTON].active = true;
+            menuButtons[MenuButton.THEME_BUTTON].active = true;
+            menuButtons[MenuButton.SOUND_BUTTON].active = true;
         }
         else if(gameStatus==SUCCESS_STATUS) {
-            menuButtons[1].active = true;
-            menuButtons[2].active = true;
-            menuButtons[3].active = true;
-            menuButtons[4].active = true;
-            menuButtons[5].active = true;
+            menuButtons[MenuButton.RESET_BUTTON].active = true;
+            menuButtons[MenuButton.NEXT_BUTTON].active = true;
+            menuButtons[MenuButton.POSITIONS_BUTTON].active = true;
+            menuButtons[MenuButton.THEME_BUTTON].active = true;
+            menuButtons[MenuButton.SOUND_BUTTON].active = true;
         }
         else if(gameStatus==INITIAL_STATUS) {
-            menuButtons[0].active = true;
-            menuButtons[3].active = true;
-            menuButtons[4].active = true;
-            menuButtons[5].active = true;
-            menuButtons[6].active = true;
+            menuButtons[MenuButton.PLAY_BUTTON].active = true;
+            menuButtons[MenuButton.POSITIONS_BUTTON].active = true;
+            menuButtons[MenuButton.THEME_BUTTON].active = true;
+            menuButtons[MenuButton.SOUND_BUTTON].active = true;
+            menuButtons[MenuButton.HELP_BUTTON].active = true;
         }
 
         int num = 0;
@@ -1742,18 +1742,18 @@ public class UnblockScreen extends View {
 
         int boxmargin=(mCanvasWidth-box*6)/2;
 
-        prevSetItem = new PositionItem(3, prevBtn, createRect(boxmargin, 70, box, box), mPaint);
-        nextSetItem = new PositionItem(3, nextBtn, createRect(box * 5 + boxmargin, 70, box, box), mPaint);
-        setItem = new PositionItem(1, setBtn, createRect(boxmargin + box, 70, box * 4, box), mPaint);
+        prevSetItem = new PositionItem(PositionItem.NAV_BUTTON, prevBtn, createRect(boxmargin, 70, box, box), mPaint);
+        nextSetItem = new PositionItem(PositionItem.NAV_BUTTON, nextBtn, createRect(box * 5 + boxmargin, 70, box, box), mPaint);
+        setItem = new PositionItem(PositionItem.SET_BUTTON, setBtn, createRect(boxmargin + box, 70, box * 4, box), mPaint);
 
-        prevItem = new PositionItem(3, prevBtn, createRect(boxmargin , box +70+20+ box * 2, box, box), mPaint);
-        nextItem = new PositionItem(3, nextBtn, createRect(box * 5 + boxmargin , box +70+20+ box * 2, box, box), mPaint);
+        prevItem = new PositionItem(PositionItem.NAV_BUTTON, prevBtn, createRect(boxmargin , box +70+20+ box * 2, box, box), mPaint);
+        nextItem = new PositionItem(PositionItem.NAV_BUTTON, nextBtn, createRect(box * 5 + boxmargin , box +70+20+ box * 2, box, box), mPaint);
 
         for(int i=1; i<=5; i++) {
             for(int j=1; j<=4; j++) {
                 // 5 rows by 4 columns of position buttons fill posItems (20 = POS_DELTA), with
                 // columns 1-4 leaving room for the arrows.
-                posItems[(i - 1)*4+(j-1)] = new PositionItem(2, posBtn, createRect(j*box+boxmargin, box+70+20+(i-1)*box, box, box), mPaint);
+                posItems[(i - 1)*4+(j-1)] = new PositionItem(PositionItem.POS_BUTTON, posBtn, createRect(j*box+boxmargin, box+70+20+(i-1)*box, box, box), mPaint);
             }
         }
 
