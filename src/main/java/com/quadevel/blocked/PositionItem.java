@@ -70,7 +70,7 @@ public class PositionItem {
 		mPaint.setAntiAlias(true);
 		if (type == POS_BUTTON)
 		{
-			text = new StringBuilder(String.valueOf(Num)).toString();
+			text = String.valueOf(Num);
 			mPaint.measureText(text);
 	    	// The textHeight should be the height of the Rectangle minus 16 pixels (the height of our
 	    	// text) times two thirds, which will position our text 2/3 down the button. We then subtract

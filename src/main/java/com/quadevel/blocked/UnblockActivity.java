@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import com.google.ads.AdView;
-
 public class UnblockActivity extends Activity {
     UnblockScreen unblockScreen;
 
@@ -13,8 +11,8 @@ public class UnblockActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        unblockScreen = (UnblockScreen) findViewById(R.id.unblock);
-        unblockScreen.adview = (AdView) findViewById(R.id.adView);
+        unblockScreen = findViewById(R.id.unblock);
+        unblockScreen.adview = findViewById(R.id.adView);
     }
 
     @Override

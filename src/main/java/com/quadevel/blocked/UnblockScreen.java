@@ -281,7 +281,6 @@ public class UnblockScreen extends View {
     }
 
     public void init() {
-        getContext().getResources();
         btnPlay = getBitmapFromAsset("play_button.png");
         btnReset = getBitmapFromAsset("reset_button.png");
         btnPositions = getBitmapFromAsset("positions_button.png");
@@ -365,14 +364,10 @@ public class UnblockScreen extends View {
         woodBackgroundBmp = getBitmapFromAsset("wood_background.png");
         skyBackgroundBmp = getBitmapFromAsset("sky_background.jpg");
 
-        posSolvedBtn = getBitmapFromAsset("pos_solved_star1.png");
-        PositionItem.ImageSolved1star = posSolvedBtn;
-        posSolvedBtn = getBitmapFromAsset("pos_solved_star2.png");
-        PositionItem.ImageSolved2star = posSolvedBtn;
-        posSolvedBtn = getBitmapFromAsset("pos_solved_star3.png");
-        PositionItem.ImageSolved3star = posSolvedBtn;
-        posSolvedBtn = getBitmapFromAsset("pos_button_sel.png");
-        PositionItem.ImageSelected= posSolvedBtn;
+        PositionItem.ImageSolved1star = getBitmapFromAsset("pos_solved_star1.png");
+        PositionItem.ImageSolved2star = getBitmapFromAsset("pos_solved_star2.png");
+        PositionItem.ImageSolved3star = getBitmapFromAsset("pos_solved_star3.png");
+        PositionItem.ImageSelected = getBitmapFromAsset("pos_button_sel.png");
 
         SoundManager.getInstance();
         SoundManager.initSounds(getContext());
@@ -433,16 +428,16 @@ public class UnblockScreen extends View {
 
         // Everything scales from the board image width. With a 480 px view and a 480 px image, k =
         // 1, boardX = 15, offsetX = 23 and boxsize = (480-46)/6 = 72.
-        float k = (float)mCanvasWidth / (float)woodBoard.getWidth();
+        float k = (float)mCanvasWidth / woodBoard.getWidth();
         this.koff = k;
         boardX = Math.round(15 * k);
         offsetX = (boardX+8);
         boxsize = (mCanvasWidth - offsetX * 2) / 6;
         // Centres the board vertically in the height minus 60 px.
-        boardY = Math.round((mCanvasHeight - 60 - (float) woodBoard.getHeight() * k) / 2.0f);
+        boardY = Math.round((mCanvasHeight - 60 - woodBoard.getHeight() * k) / 2.0f);
         // offsetY places the 6x6 grid at the bottom of the board image, leaving the image's extra
         // height above it plus an 8 px margin.
-        offsetY =  Math.round(boardY + (float)woodBoard.getHeight() * k - (woodBoard.getWidth() - 30) * k)+8;
+        offsetY =  Math.round(boardY + woodBoard.getHeight() * k - (woodBoard.getWidth() - 30) * k)+8;
 
         this.mPaint.setColor(0xffffffff);
         this.mPaint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -677,20 +672,16 @@ public class UnblockScreen extends View {
             // string is longer than 14. Otherwise the bump is marked absent with num -1, which
             // checkMap and createBumps both test.
             if(s.length()>14) {
-                String st = String.valueOf(s.charAt(12));
-                int val = Integer.parseInt(new StringBuilder(st).toString());
-                st = String.valueOf(s.charAt(13));
-                int val2 = Integer.parseInt(new StringBuilder(st).toString());
-                bumpOne = new Block(1, (char)48, val, val2, false);
-            } else  bumpOne = new Block(-1, (char)48, -1, -1, false);
+                int val = Integer.parseInt(String.valueOf(s.charAt(12)));
+                int val2 = Integer.parseInt(String.valueOf(s.charAt(13)));
+                bumpOne = new Block(1, '0', val, val2, false);
+            } else  bumpOne = new Block(-1, '0', -1, -1, false);
             // Characters 14-15 give the second bump in the same way, and need a length above 16.
             if(s.length()>16) {
-                String st = String.valueOf(s.charAt(14));
-                int val = Integer.parseInt(new StringBuilder(st).toString());
-                st = String.valueOf(s.charAt(15));
-                int val2 = Integer.parseInt(new StringBuilder(st).toString());
-                bumpTwo = new Block(2, (char)48, val, val2, false);
-            } else  bumpTwo = new Block(-1, (char)48, -1, -1, false);
+                int val = Integer.parseInt(String.valueOf(s.charAt(14)));
+                int val2 = Integer.parseInt(String.valueOf(s.charAt(15)));
+                bumpTwo = new Block(2, '0', val, val2, false);
+            } else  bumpTwo = new Block(-1, '0', -1, -1, false);
 
             // The last two characters are always read as the minimum move count, e.g. a string
             // ending "17" gives minMoves 17. A string shorter than 2 characters throws here.
@@ -723,8 +714,8 @@ public class UnblockScreen extends View {
 
         int width = bitmapOrg.getWidth();
         int height = bitmapOrg.getHeight();
-        float scaleWidth = ((float) newWidth) / width;
-        float scaleHeight = ((float) newHeight) / height;
+        float scaleWidth = newWidth / width;
+        float scaleHeight = newHeight / height;
 
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
@@ -822,7 +813,7 @@ public class UnblockScreen extends View {
     }
 
     public void createBoard(Canvas g) {
-        g.drawBitmap(board, null, createRectF(0, boardY, mCanvasWidth, Math.round((float)board.getHeight() * koff)), this.mPaint);
+        g.drawBitmap(board, null, createRectF(0, boardY, mCanvasWidth, Math.round(board.getHeight() * koff)), this.mPaint);
     }
 
 
@@ -1008,15 +999,13 @@ public class UnblockScreen extends View {
                 g.drawText(String.valueOf(movesCount),movesPos, boardY + fontSize + fontSizeNum + 16*koff, mPaint);
 
                 this.mPaint.setTextSize(this.fontSizeDesc);
-                g.drawText(String.valueOf(text),levelPos, boardY + fontSize + fontSizeNum + fontSizeDesc + 24*koff, mPaint);
+                g.drawText(text,levelPos, boardY + fontSize + fontSizeNum + fontSizeDesc + 24*koff, mPaint);
                 // records above 255 moves are stored as (byte)255
                 g.drawText("Record: "+(settings.GameWon[gameNumber]==0? "---" : settings.GameWon[gameNumber]==(byte)255 ? ">255" : (settings.GameWon[gameNumber] & 0xff)), movesPos, boardY + fontSize + fontSizeNum + fontSizeDesc + 24*koff, mPaint);
 
                 // Winning is checked on every repaint. x < 5 prevents restarting once the block
                 // has been moved off to column 6.
                 if (freePath() && car[redCarNr].x < 5) {
-                    int cnt = car[redCarNr].cnt == 0 ? car[redCarNr].x * boxsize + offsetX : car[redCarNr].cnt;
-
                     // freePathRunning ensures that only one exit animation thread starts even
                     // though onDraw keeps matching.
                     if (!freePathRunning) {
@@ -1085,8 +1074,6 @@ public class UnblockScreen extends View {
                 // A 'Z' block with a free path is driven out too, but not during hint playback.
                 // Its exit is recorded as a move to 10.
                 if (ZCarNr != -1 && freePathZ() && car[ZCarNr].x < 5 && !solutionRunning) {
-                    int cnt = car[ZCarNr].cnt == 0 ? car[ZCarNr].x * boxsize + offsetX : car[ZCarNr].cnt;
-
                     if (!freePathRunning) {
                         freePathRunning = true;
                         new Thread() {
@@ -1633,7 +1620,7 @@ public class UnblockScreen extends View {
     }
 
     public void showHelp(Canvas spriteBatch) {
-        int height = (int)((float)helpInstruction.getHeight()*koff);
+        int height = (int)(helpInstruction.getHeight()*koff);
         spriteBatch.drawBitmap(helpInstruction, null, createRectF(0, (mCanvasHeight - height) / 2, mCanvasWidth, height), mPaint);
         spriteBatch.drawBitmap(topbar, null, createRectF(0, 0, mCanvasWidth, 50), mPaint);
         navBackItem.Draw(spriteBatch );
@@ -1954,7 +1941,6 @@ public class UnblockScreen extends View {
     PositionItem nextItem;
     PositionItem[] posItems = new PositionItem[POS_DELTA];
     Bitmap posBtn;
-    Bitmap posSolvedBtn;
     Bitmap setBtn;
     Bitmap prevBtn;
     Bitmap nextBtn;
