@@ -19,16 +19,14 @@ public class GameSolverTest extends UnblockScreenDriver {
     @Test
     public void hintButtonReachesTheWinInTheMinimum() throws Exception {
         playGame();
-        int presses = 0;
-        while (screen.gameMode == UnblockScreen.GAME_MODE && presses <= screen.minMoves) {
+        // Each press plays one move; a win before the last press would leave a press unplayed.
+        for (int presses = 1; presses <= screen.minMoves; presses++) {
             tap(screen.navHintItem.Destination);
-            int pressed = ++presses;
+            int pressed = presses;
             waitFor(() -> moves() == pressed && !screen.solutionRunning);
-            waitFor(() -> !screen.freePathRunning);
         }
         waitForWin();
         assertEquals(UnblockScreen.SUCCESS_STATUS, screen.gameStatus);
-        assertEquals(screen.minMoves, presses);
     }
 
     @Test
