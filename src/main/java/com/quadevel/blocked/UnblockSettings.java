@@ -68,7 +68,8 @@ public class UnblockSettings {
 		Theme = mPrefs.getInt("theme", 1);
 		Sounds = mPrefs.getBoolean("sounds", false);
 		try {
-			 FileInputStream in = context.openFileInput(PREFS_FILE_NAME);
+			 // Read through AtomicFile too, which recovers the last whole file after a failed write.
+			 FileInputStream in = new AtomicFile(context.getFileStreamPath(PREFS_FILE_NAME)).openRead();
 			 // A single read may fill fewer bytes than the array holds; the remainder keeps its
 			 // earlier values.
 			 in.read(GameWon);
