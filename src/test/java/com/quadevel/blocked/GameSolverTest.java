@@ -27,6 +27,7 @@ public class GameSolverTest extends UnblockScreenDriver {
         }
         waitForWin();
         assertEquals(UnblockScreen.SUCCESS_STATUS, screen.gameStatus);
+        assertEquals(screen.minMoves, moves());
     }
 
     @Test
